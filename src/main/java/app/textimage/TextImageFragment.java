@@ -2051,10 +2051,10 @@ public class TextImageFragment extends BaseEditorFragment
 				// renders once the result arrives, and the rendering flag stays set until then.
 				int radius = baseImage.getWidth() * style.getBlur() / 100;
 				Bitmap source = baseImage;
-				Glide.t(getBaseActivity()).h()
+				Glide.with(getBaseActivity()).asBitmap()
 						.load(source)
-						.R(new BlurTransformation(radius))
-						.h0(new RequestListener<Bitmap>()
+						.transform(new BlurTransformation(radius))
+						.listener(new RequestListener<Bitmap>()
 						{
 							@Override
 							public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
@@ -2074,7 +2074,7 @@ public class TextImageFragment extends BaseEditorFragment
 								renderPreview(baseImage);
 								return false;
 							}
-						}).m0();
+						}).submit();
 			}
 			else
 			{

@@ -1,0 +1,14 @@
+package common;
+
+public class StringUtils
+{
+	public static boolean isEmpty(String value)
+	{
+		return value == null || value.isEmpty();
+	}
+	
+	public static boolean isNotEmpty(String value)
+	{
+		return !isEmpty(value);
+	}
+}

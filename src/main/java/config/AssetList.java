@@ -1,0 +1,7 @@
+package config;
+
+import java.util.ArrayList;
+
+public class AssetList extends ArrayList<AssetItem>
+{
+}

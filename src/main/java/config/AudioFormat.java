@@ -1,0 +1,6 @@
+package config;
+
+public enum AudioFormat
+{
+	MP3, WAV, M4A, OGG
+}

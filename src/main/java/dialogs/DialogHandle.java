@@ -1,0 +1,6 @@
+package dialogs;
+
+public interface DialogHandle
+{
+	void dismiss();
+}

@@ -1,0 +1,6 @@
+package host;
+
+public interface Navigator
+{
+	void goBack();
+}

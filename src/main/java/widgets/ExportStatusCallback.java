@@ -1,0 +1,6 @@
+package widgets;
+
+public interface ExportStatusCallback
+{
+	void onComplete();
+}
