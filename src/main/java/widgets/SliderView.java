@@ -26,7 +26,6 @@ public class SliderView extends View
 	public SliderView(Context context)
 	{
 		super(context);
-		setMinimumHeight((int) (32 * context.getResources().getDisplayMetrics().density));
 	}
 	
 	public void setBarColor(int color)
@@ -46,11 +45,6 @@ public class SliderView extends View
 		this.listener = listener;
 	}
 	
-	public int getProgress()
-	{
-		return progress;
-	}
-	
 	public void setProgress(int progress)
 	{
 		this.progress = Math.max(0, Math.min(100, progress));
@@ -59,7 +53,17 @@ public class SliderView extends View
 	
 	private float getHandleRadius()
 	{
-		return (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
+		return 8 * getResources().getDisplayMetrics().density;
+	}
+	
+	/**
+	 * As wide as it is given, and as high as the handle with the padding.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		int height = (int) (2 * getHandleRadius()) + getPaddingTop() + getPaddingBottom();
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 	
 	private float getTrackStart()
@@ -75,7 +79,7 @@ public class SliderView extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		float y = getPaddingTop() + getHandleRadius();
+		float y = getHeight() / 2f;
 		float x = getTrackStart() + getTrackWidth() * progress / 100f;
 		paint.setStrokeWidth(getHandleRadius() / 2);
 		paint.setColor(barColor);
