@@ -12,13 +12,17 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import config.TextStyle;
 
@@ -41,6 +45,8 @@ public abstract class EditorTest
 	
 	protected void open(String reference, String text, String refText)
 	{
+		// FileProvider keeps the folders of the first test's app in a static cache
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextImageActivity.class)
 				.putExtra("reference", reference).putExtra("text", text).putExtra("ref-text", refText);
 		activity = Robolectric.buildActivity(TextImageActivity.class, intent).setup().get();
