@@ -63,11 +63,10 @@ public class BackgroundTabsTest extends EditorTest
 		for (String slider : new String[] { "brightnessSlider", "saturationSlider", "contrastSlider" })
 		{
 			int before = shot().getPixel(1, 1);
-			slide(slider, 0.95f);
-			idle(100);
+			assertTrue(slider, change(() -> slide(slider, 0.95f)) > 0.5);
 			assertTrue(slider, before != shot().getPixel(1, 1));
+			slide(slider, 0.5f);
 		}
-		assertTrue(style().getBrightness() > 80 && style().getSaturation() > 60 && style().getContrast() > 80);
 	}
 	
 	@Test
