@@ -126,13 +126,16 @@ public class AppHost
 			return Float.parseFloat(value);
 		}
 		
-		private void idle(long millis)
+		private void idle(long millis) throws InterruptedException
 		{
 			long end = System.currentTimeMillis() + millis;
 			do
 			{
-				shadowOf(Looper.getMainLooper()).idle();
-				SystemClock.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+				// the display draws a frame, which moves scrolling views on
+				if (activity != null)
+					screenshot();
+				Thread.sleep(5);
 			}
 			while (System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();

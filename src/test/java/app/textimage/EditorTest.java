@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 
 import config.TextStyle;
@@ -59,8 +60,7 @@ public abstract class EditorTest
 		long end = System.currentTimeMillis() + millis;
 		do
 		{
-			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 		while (System.currentTimeMillis() < end);
 	}
