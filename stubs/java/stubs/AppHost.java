@@ -180,8 +180,9 @@ public class AppHost
 			root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
 			for (int i = 1; points.length > 1 && i <= 10; i++)
 				root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10, 0));
-			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, to[0], to[1], 0));
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(350));
+			long up = down + (points.length > 1 ? 240 : 20);
+			root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, to[0], to[1], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		}
 		
 		/**
