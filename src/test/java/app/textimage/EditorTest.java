@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import config.TextStyle;
 
@@ -61,6 +62,7 @@ public abstract class EditorTest
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			LockSupport.parkNanos(5_000_000);
 		}
 		while (System.currentTimeMillis() < end);
 	}
