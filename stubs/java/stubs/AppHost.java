@@ -93,13 +93,16 @@ public class AppHost
 					break;
 				case "button":
 					Dialog dialog = ShadowDialog.getLatestDialog();
+					if (dialog == null || !dialog.isShowing())
+						throw new IllegalStateException("No dialog shows");
 					((android.app.AlertDialog) dialog).getButton(p[1].equals("yes") ? -1 : -2).performClick();
 					break;
 				case "type":
 					find(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(step.substring(5));
 					break;
 				case "setting":
-					PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(p[1], p[2]).putBoolean(p[1], Boolean.parseBoolean(p[2])).commit();
+					android.content.SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+					(p[2].matches("true|false") ? settings.putBoolean(p[1], Boolean.parseBoolean(p[2])) : settings.putString(p[1], p[2])).commit();
 					break;
 				case "offline":
 					shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

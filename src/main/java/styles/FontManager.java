@@ -29,12 +29,12 @@ public class FontManager
 			String defaultPath = library.getConfig().getFonts().getDefault().getPath();
 			try
 			{
-				font = new FontLoader(path, Typeface.createFromAsset(context.getAssets(), path));
+				font = new FontLoader(Typeface.createFromAsset(context.getAssets(), path));
 			}
 			catch (RuntimeException e)
 			{
 				Log.w("FontManager", "Cannot load font " + path, e);
-				font = path.equals(defaultPath) ? new FontLoader(path, Typeface.DEFAULT) : getFont(context, library, defaultPath);
+				font = path.equals(defaultPath) ? new FontLoader(Typeface.DEFAULT) : getFont(context, library, defaultPath);
 			}
 			fonts.put(path, font);
 		}

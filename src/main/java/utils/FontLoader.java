@@ -7,18 +7,11 @@ import android.graphics.Typeface;
  */
 public class FontLoader
 {
-	private final String path;
 	private final Typeface typeface;
 	
-	public FontLoader(String path, Typeface typeface)
+	public FontLoader(Typeface typeface)
 	{
-		this.path = path;
 		this.typeface = typeface;
-	}
-	
-	public String getPath()
-	{
-		return path;
 	}
 	
 	public Typeface getTypeface()

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class TextRendererTest
 {
 	private final TextRenderer renderer = new TextRenderer();
-	private final FontLoader font = new FontLoader("", Typeface.DEFAULT);
+	private final FontLoader font = new FontLoader(Typeface.DEFAULT);
 	private final TextStyle style = new TextStyle();
 	
 	private int[] inkBounds(String text, String refText)
