@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import app.textimage.TextImageActivity;
 
