@@ -15,12 +15,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import stubs.AudioServer;
+import utils.MediaConverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,10 +35,17 @@ public class VideoTest extends EditorTest
 	private HttpServer server;
 	
 	@After
-	public void stopServer()
+	public void stopServer() throws Exception
 	{
 		if (server != null)
 			server.stop(0);
+		// A job left running (cancel does not stop it) would finish in the next test
+		ExecutorService converter = ReflectionHelpers.getStaticField(MediaConverter.class, "executor");
+		for (int i = 0; i < 3; i++)
+		{
+			converter.submit(() -> { }).get();
+			idle(100);
+		}
 	}
 	
 	private File video()
