@@ -15,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONObject;
 
+import java.io.InputStream;
+
 import dialogs.DownloadDialog;
 import host.MediaHost;
 import host.Navigator;
@@ -97,7 +99,17 @@ public class TextImageActivity extends AppCompatActivity implements SelectionFra
 		if (requestCode == 2000 && resultCode == RESULT_OK && data != null && data.getData() != null)
 		{
 			Storage storage = new Storage(this);
-			storage.prepareImport();
+			// Emptying the import folder deletes the current background's file, so a picture
+			// that can't be read keeps it.
+			try (InputStream in = getContentResolver().openInputStream(data.getData()))
+			{
+				storage.prepareImport();
+			}
+			catch (Exception e)
+			{
+				Log.w("TextImageActivity", "Cannot read " + data.getData(), e);
+				return;
+			}
 			getEditor().onBackgroundSelected(storage.copyToCache(data.getData()));
 		}
 	}

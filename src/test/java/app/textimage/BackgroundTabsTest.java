@@ -53,7 +53,10 @@ public class BackgroundTabsTest extends EditorTest
 		assertEquals(ImageSource.STORAGE, style().getBackgroundSource());
 		assertEquals(200, shot().getWidth());
 		assertEquals(Color.RED, shot().getPixel(1, 1));
-		editor.onBackgroundSelected("");
+		tapBackground(0);
+		picker = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picture.getParent(), "missing.png"))));
+		idle(100);
 		assertEquals(Color.RED, shot().getPixel(1, 1));
 	}
 	
