@@ -56,7 +56,7 @@ public class AppHost
 		@Test
 		public void run() throws Exception
 		{
-			String[] args = System.getProperty("apphost.args").split("\n");
+			String[] args = System.getProperty("apphost.args").split("\n", -1);
 			AudioServer.start(8765, new File("stubs/audio"));
 			Robolectric.setupContentProvider(DocumentProvider.class, DocumentProvider.AUTHORITY);
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextImageActivity.class);

@@ -683,7 +683,7 @@ public class TextImageFragment extends BaseEditorFragment
 			recyclerView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-			FontCollection collection = book.getFontCollection(section);
+			FontCollection collection = (book != null) ? book.getFontCollection(section) : getLibrary().getConfig().getFonts();
 			List fonts = collection != null ? collection.getFonts() : null;
 			fontListAdapter = new FontListAdapter(recyclerView, getActivity(), getLibrary(), fonts);
 			fontListAdapter.setTextColor(getTextColorSetting());
@@ -1011,7 +1011,8 @@ public class TextImageFragment extends BaseEditorFragment
 	/**
 	 * Called whenever the background changes. Clearing baseImage makes refreshPreview reload it,
 	 * and clearing previewBitmap makes renderPreview allocate one sized to the new image. The
-	 * blurred bitmap comes from the Glide listener and is only dereferenced here.
+	 * blurred bitmap comes from the Glide listener and is only dereferenced here. The view lets go
+	 * of the preview before it is recycled, as a blur renders the next one later.
 	 */
 	private void recycleBitmaps()
 	{
@@ -1024,6 +1025,7 @@ public class TextImageFragment extends BaseEditorFragment
 		recycleAdjusted();
 		if (previewBitmap != null)
 		{
+			previewView.setImageBitmap(null);
 			previewBitmap.recycle();
 			previewBitmap = null;
 		}
@@ -2174,7 +2176,7 @@ public class TextImageFragment extends BaseEditorFragment
 		if (ok)
 		{
 			showProgressDialog(outputType);
-			final AudioPart audio = section.getItem(reference.getItemId()).getAudioPart();
+			final AudioPart audio = (section != null) ? section.getItem(reference.getItemId()).getAudioPart() : null;
 			requestAudio(audio, new MediaSaveCallback()
 			{
 				@Override

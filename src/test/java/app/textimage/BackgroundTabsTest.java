@@ -3,8 +3,10 @@ package app.textimage;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -83,6 +85,11 @@ public class BackgroundTabsTest extends EditorTest
 		// the circle's edge on the middle row: a step before, a gradient after
 		int w = sharp.getWidth();
 		assertTrue(Color.red(sharp.getPixel(w / 2 - w * 70 / 270 - 3, w / 2)) != Color.red(blurred.getPixel(w / 2 - w * 70 / 270 - 3, w / 2)));
+		// a new background waits for its blur, and the preview is drawn meanwhile
+		tapBackground(1);
+		((View) field("previewView")).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		idle(1500);
+		assertEquals(w, shot().getWidth());
 	}
 	
 	@Test

@@ -3,9 +3,12 @@ package app.textimage;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import res.R;
 
@@ -13,6 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class OpenEditorTest extends EditorTest
 {
@@ -42,5 +46,15 @@ public class OpenEditorTest extends EditorTest
 		open("JHN.3.16", "Text", "");
 		TabLayout tabs = activity.findViewById(R.id.detail_tabs);
 		assertEquals(8, tabs.getTabCount());
+	}
+	
+	@Test
+	public void opensWithoutABookOnTheConfiguredFonts()
+	{
+		open("", "Text", "Ref");
+		assertEquals(3, ((RecyclerView.Adapter<?>) field("fontListAdapter")).getItemCount());
+		// no item, so no audio: saving a video asks to download, as for missing audio
+		shadowOf(activity).clickMenuItem(203);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
