@@ -106,7 +106,7 @@ public class TextImageFragment extends BaseEditorFragment
 {
 	/**
 	 * A pinch resizes the text box by multiplying its width by the scale factor. For example,
-	 * width 60 at factor 1.1 requests 66, which setFontSize then caps. The scaling flag blocks
+	 * width 60 at factor 1.1 requests 66, which setBoxWidth then caps. The scaling flag blocks
 	 * dragging while the pinch lasts.
 	 */
 	private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
@@ -115,8 +115,8 @@ public class TextImageFragment extends BaseEditorFragment
 		public boolean onScale(ScaleGestureDetector detector)
 		{
 			float size = getStyle().getBoxWidth();
-			setFontSize(size * detector.getScaleFactor());
-			syncFontSizeSlider();
+			setBoxWidth(size * detector.getScaleFactor());
+			syncBoxWidthSlider();
 			refreshPreview();
 			return true;
 		}
@@ -137,7 +137,7 @@ public class TextImageFragment extends BaseEditorFragment
 	
 	private View rootView;
 	private boolean firstDraw = true;
-	private float savedPosition = 13; // percent
+	private float maxTextSize = 13; // percent
 	private int hue = 0;
 	private float saturation = 0;
 	private Bitmap previewBitmap;
@@ -154,7 +154,7 @@ public class TextImageFragment extends BaseEditorFragment
 	
 	// UI Elements
 	private ImageView previewView;
-	private SliderView positionSlider;
+	private SliderView textSizeSlider;
 	private SliderView spacingSlider;
 	private SliderView opacitySlider;
 	private SliderView outlineSlider;
@@ -162,7 +162,7 @@ public class TextImageFragment extends BaseEditorFragment
 	private SliderView saturationSlider;
 	private SliderView contrastSlider;
 	private SliderView blurSlider;
-	private SliderView fontSizeSlider;
+	private SliderView boxWidthSlider;
 	private SliderView alphaSlider;
 	private SliderView refSizeSlider;
 	private FontListAdapter fontListAdapter;
@@ -175,8 +175,8 @@ public class TextImageFragment extends BaseEditorFragment
 	private ImageButton shadowButton;
 	private ImageButton noShadowButton;
 	private ImageButton glowButton;
-	private ImageButton capsButton;
-	private ImageButton smallCapsButton;
+	private ImageButton refBoldButton;
+	private ImageButton refItalicButton;
 	private LoadTask loadTask;
 
 	private SelectionFragment.OnSelectedTextListener selectionListener = null;
@@ -240,9 +240,9 @@ public class TextImageFragment extends BaseEditorFragment
 	 * This is the top of the text-size slider. It is 13 percent until the first draw measures the
 	 * size that fills 90% of the image height.
 	 */
-	private float getSliderBase()
+	private float getSliderMax()
 	{
-		return savedPosition;
+		return maxTextSize;
 	}
 	
 	private float[] getHsvComponents()
@@ -271,13 +271,13 @@ public class TextImageFragment extends BaseEditorFragment
 		return getLibrary().getShareText(reference);
 	}
 	
-	private String getWatermarkText()
+	private String getWatermarkPath()
 	{
 		String path = null;
-		AssetList backgrounds = getConfig().getAssets().getAssetList("watermark");
-		if (backgrounds != null && !backgrounds.isEmpty())
+		AssetList watermarks = getConfig().getAssets().getAssetList("watermark");
+		if (watermarks != null && !watermarks.isEmpty())
 		{
-			path = backgrounds.get(0).getPath();
+			path = watermarks.get(0).getPath();
 		}
 
 		return path;
@@ -375,10 +375,10 @@ public class TextImageFragment extends BaseEditorFragment
 				// When the file is found, the callback's target gets its path and is marked
 				// available. An interactive callback is told the download finished whether or not
 				// a file was found.
-				String pageMark = state.findAudioFile(callback, null);
-				if (StringUtils.isNotEmpty(pageMark))
+				String audioPath = state.findAudioFile(callback, null);
+				if (StringUtils.isNotEmpty(audioPath))
 				{
-					target.setPath(pageMark);
+					target.setPath(audioPath);
 					target.setAvailable(true);
 				}
 				if (callback.isInteractive())
@@ -481,8 +481,8 @@ public class TextImageFragment extends BaseEditorFragment
 			text = args.getString("text");
 			refText = args.getString("ref-text");
 			
-			String keyset = args.getString("reference");
-			reference = new ReferenceKey(keyset);
+			String keyString = args.getString("reference");
+			reference = new ReferenceKey(keyString);
 			book = getLibrary().getBook(reference.getBookId());
 			if (book != null)
 				section = book.getSection(reference.getSectionId());
@@ -547,7 +547,7 @@ public class TextImageFragment extends BaseEditorFragment
 			// The font tab is added only when more than one font is configured, and the reference
 			// tab only when there is reference text. Sliders and buttons on absent tabs stay null,
 			// which is why syncSliders and updateButtonStates check each one.
-			if (hasMultiplePages())
+			if (hasMultipleFonts())
 			{
 				tabs.add(createFontTab());
 			}
@@ -556,10 +556,10 @@ public class TextImageFragment extends BaseEditorFragment
 			tabs.add(createColorTab());
 			tabs.add(createEffectTab());
 			tabs.add(createFilterTab());
-			tabs.add(createSpacingTab());
+			tabs.add(createBlurTab());
 			if (StringUtils.isNotEmpty(refText))
 			{
-				tabs.add(createOutlineTab());
+				tabs.add(createReferenceTab());
 			}
 			
 			TabPagerAdapter adapter = new TabPagerAdapter(tabs);
@@ -608,7 +608,7 @@ public class TextImageFragment extends BaseEditorFragment
 				}
 				
 				@Override
-				public void onTabReselected(TabLayout.Tab tabPos)
+				public void onTabReselected(TabLayout.Tab tab)
 				{
 				}
 			});
@@ -711,7 +711,7 @@ public class TextImageFragment extends BaseEditorFragment
 		int icon = R.drawable.ic_text_size;
 		page.setIcon(icon);
 		addBoldItalicRow(layout);
-		positionSlider = addSlider(layout, icon);
+		textSizeSlider = addSlider(layout, icon);
 		if (isSdkAtLeast21())
 		{
 			spacingSlider = addSlider(layout, R.drawable.ic_letter_spacing);
@@ -726,7 +726,7 @@ public class TextImageFragment extends BaseEditorFragment
 		page.setIcon(R.drawable.ic_align_center);
 		addAlignRow(layout);
 		opacitySlider = addSlider(layout, R.drawable.ic_opacity);
-		fontSizeSlider = addSlider(layout, R.drawable.ic_text_width);
+		boxWidthSlider = addSlider(layout, R.drawable.ic_text_width);
 		return page;
 	}
 	
@@ -835,7 +835,7 @@ public class TextImageFragment extends BaseEditorFragment
 		return page;
 	}
 	
-	private TabPage createSpacingTab()
+	private TabPage createBlurTab()
 	{
 		LinearLayout layout = createTabContainer();
 		TabPage page = new TabPage(layout);
@@ -845,7 +845,7 @@ public class TextImageFragment extends BaseEditorFragment
 		return page;
 	}
 	
-	private TabPage createOutlineTab()
+	private TabPage createReferenceTab()
 	{
 		LinearLayout layout = createTabContainer();
 		TabPage page = new TabPage(layout);
@@ -895,7 +895,7 @@ public class TextImageFragment extends BaseEditorFragment
 	/**
 	 * True when more than one font is configured; this decides whether the font tab is shown.
 	 */
-	private boolean hasMultiplePages()
+	private boolean hasMultipleFonts()
 	{
 		return getLibrary().getConfig().getFonts().getCount() > 1;
 	}
@@ -953,13 +953,13 @@ public class TextImageFragment extends BaseEditorFragment
 
 	private void syncSliders(TextStyle style)
 	{
-		if (positionSlider != null)
-			setSliderFromValue(positionSlider, style.getTextSize(), getSliderMin(), getSliderBase());
+		if (textSizeSlider != null)
+			setSliderFromValue(textSizeSlider, style.getTextSize(), getSliderMin(), getSliderMax());
 		if (spacingSlider != null)
 			setSliderFromValue(spacingSlider, style.getLetterSpacing(), 0, 0.2f);
 		if (opacitySlider != null)
 			setSliderFromValue(opacitySlider, style.getOpacity(), -20, 100);
-		syncFontSizeSlider();
+		syncBoxWidthSlider();
 		if (outlineSlider != null)
 			setSliderFromValue(outlineSlider, style.getOutline(), 50, 100);
 		if (brightnessSlider != null)
@@ -1139,7 +1139,7 @@ public class TextImageFragment extends BaseEditorFragment
 			// copy base image onto image
 			canvas.drawBitmap(bitmap, null, rect, null);
 		}
-		int gridHeight = previewBitmap.getHeight();
+		int previewHeight = previewBitmap.getHeight();
 		
 		// draw watermark
 		drawWatermark(canvas);
@@ -1152,27 +1152,27 @@ public class TextImageFragment extends BaseEditorFragment
 			if (firstDraw)
 			{
 				// shrink the text until it takes at most 80% of the image height
-				float textHeightPercent = 100.0f * measureTextHeight() / gridHeight;
+				float textHeightPercent = 100.0f * measureTextHeight() / previewHeight;
 				while (textHeightPercent > 80)
 				{
 					style.setTextSize(UnitType.PERCENT, style.getTextSize() - 0.5f);
-					textHeightPercent = 100.0f * measureTextHeight() / gridHeight;
+					textHeightPercent = 100.0f * measureTextHeight() / previewHeight;
 				}
 				// Holds the fitted starting size, which is put back after the probe below.
-				float position = style.getTextSize();
+				float fittedSize = style.getTextSize();
 				// grow the text until it fills 90% of the height; that size is the slider maximum
 				while (textHeightPercent < 90)
 				{
 					style.setTextSize(UnitType.PERCENT, style.getTextSize() + 2);
-					textHeightPercent = 100.0f * measureTextHeight() / gridHeight;
+					textHeightPercent = 100.0f * measureTextHeight() / previewHeight;
 				}
 				// For example, if the text reaches 90% at size 25, the size slider then spans 3 to
 				// 25 percent.
-				savedPosition = style.getTextSize();
-				style.setTextSize(UnitType.PERCENT, position);
+				maxTextSize = style.getTextSize();
+				style.setTextSize(UnitType.PERCENT, fittedSize);
 				// The slider range has just changed, so the position is synced again against the
 				// new maximum.
-				setSliderFromValue(positionSlider, style.getTextSize(), getSliderMin(), getSliderBase());
+				setSliderFromValue(textSizeSlider, style.getTextSize(), getSliderMin(), getSliderMax());
 				// reset the vertical offset
 				style.setY(UnitType.PERCENT, 0);
 				// center the text
@@ -1234,7 +1234,7 @@ public class TextImageFragment extends BaseEditorFragment
 	 */
 	private void drawWatermark(Canvas canvas)
 	{
-		String path = getWatermarkText();
+		String path = getWatermarkPath();
 		if (StringUtils.isNotEmpty(path))
 		{
 			if (watermarkImage == null)
@@ -1349,9 +1349,9 @@ public class TextImageFragment extends BaseEditorFragment
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		row.setGravity(Gravity.CENTER);
 
-		row.addView(capsButton = createIconButton(R.drawable.ic_bold));
-		row.addView(smallCapsButton = createIconButton(R.drawable.ic_italic));
-		capsButton.setOnClickListener(new View.OnClickListener() {
+		row.addView(refBoldButton = createIconButton(R.drawable.ic_bold));
+		row.addView(refItalicButton = createIconButton(R.drawable.ic_italic));
+		refBoldButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getStyle().setRefBold(!getStyle().isRefBold());
@@ -1359,7 +1359,7 @@ public class TextImageFragment extends BaseEditorFragment
 				refreshPreview();
 			}
 		});
-		smallCapsButton.setOnClickListener(new View.OnClickListener() {
+		refItalicButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getStyle().setRefItalic(!getStyle().isRefItalic());
@@ -1390,10 +1390,10 @@ public class TextImageFragment extends BaseEditorFragment
 			setButtonState(shadowButton, R.drawable.ic_shadow, style.getShadowStyle() == ShadowStyle.SHADOW);
 		if (glowButton != null)
 			setButtonState(glowButton, R.drawable.ic_glow, style.getShadowStyle() == ShadowStyle.GLOW);
-		if (capsButton != null)
-			setButtonState(capsButton, R.drawable.ic_bold, style.isRefBold());
-		if (smallCapsButton != null)
-			setButtonState(smallCapsButton, R.drawable.ic_italic, style.isRefItalic());
+		if (refBoldButton != null)
+			setButtonState(refBoldButton, R.drawable.ic_bold, style.isRefBold());
+		if (refItalicButton != null)
+			setButtonState(refItalicButton, R.drawable.ic_italic, style.isRefItalic());
 	}
 	
 	private void setButtonState(ImageButton button, int imageResource, boolean enabled)
@@ -1574,9 +1574,9 @@ public class TextImageFragment extends BaseEditorFragment
 
 	    Paint p = new Paint();
 	    float[] hsv = new float[] {hue, 1, 1};
-	    int unpremult = Color.HSVToColor(hsv);
+	    int hueColor = Color.HSVToColor(hsv);
 	    p.setStyle(Paint.Style.FILL);
-		p.setColor(unpremult);
+		p.setColor(hueColor);
 		// draw handle with current hue
 		canvas.drawRoundRect(r, dpToPx(3), dpToPx(3), p);
 		// stroke
@@ -1665,7 +1665,7 @@ public class TextImageFragment extends BaseEditorFragment
 		return Build.VERSION.SDK_INT >= 21;
 	}
 	
-	private void shareFile(String path)
+	private void addToGallery(String path)
 	{
 		FileUtils.addToGallery(getBaseActivity(), path);
 	}
@@ -1730,9 +1730,9 @@ public class TextImageFragment extends BaseEditorFragment
 					// x stays at least 3% from the left. Below, the box also keeps a 3% right
 					// margin, so width 60 allows x up to 37.
 					pageX = Math.max(pageX - (int)(distanceX * ratio), percentToPixels(3.0f));
-					float module = pixelsToPercentX(pageX);
+					float percentX = pixelsToPercentX(pageX);
 					float pctMaxX = 100 - style.getBoxWidth() - 3.0f;
-					style.setX(Math.min(module, pctMaxX));
+					style.setX(Math.min(percentX, pctMaxX));
 					
 					int pageY = percentToPixelsY(style.getY());
 					pageY = Math.max(pageY - (int)(distanceY * ratio), percentToPixelsY(3.0f));
@@ -1791,9 +1791,9 @@ public class TextImageFragment extends BaseEditorFragment
 	 */
 	private void showProgressDialog(int outputType)
 	{
-		String mode = (outputType == 2)? getLocalizedString("Share_Video") : getLocalizedString("Text_On_Image_Save_Video");
+		String title = (outputType == 2)? getLocalizedString("Share_Video") : getLocalizedString("Text_On_Image_Save_Video");
 		String message = getLocalizedString("Video_Creating_Video");
-		DialogConfig dlg = new DialogConfig(mode, message);
+		DialogConfig dlg = new DialogConfig(title, message);
 		dlg.setProgressMode(ProgressMode.INDETERMINATE);
 		dlg.setButtons(EnumSet.of(DialogButton.CANCEL));
 		dlg.setListener(new DialogListener()
@@ -1892,7 +1892,7 @@ public class TextImageFragment extends BaseEditorFragment
 					else
 					{
 						// regular folder
-						shareFile(path);
+						addToGallery(path);
 						destUri = getStorage().getUriForFile(new File(path));
 					}
 					// Output type 2 shares the video; any other type hands it to the media host.
@@ -1996,10 +1996,10 @@ public class TextImageFragment extends BaseEditorFragment
 		previewView.setLayoutParams(imageLayout);
 	}
 	
-	private void syncFontSizeSlider()
+	private void syncBoxWidthSlider()
 	{ 
-		if (fontSizeSlider != null)
-			setSliderFromValue(fontSizeSlider, getStyle().getBoxWidth(), 20, 100);
+		if (boxWidthSlider != null)
+			setSliderFromValue(boxWidthSlider, getStyle().getBoxWidth(), 20, 100);
 	}
 	
 	private void refreshPreview()
@@ -2132,7 +2132,7 @@ public class TextImageFragment extends BaseEditorFragment
 				{
 					Uri shareLocation = getStorage().getUriForFile(new File(path));
 					shareUri = shareLocation;
-					shareFile(path);
+					addToGallery(path);
 				}
 				else
 					shareUri = null;
@@ -2223,37 +2223,37 @@ public class TextImageFragment extends BaseEditorFragment
 		}
 	}
 	
-	private void applySliderChange(View sliderId, int progress)
+	private void applySliderChange(View slider, int progress)
 	{
 		TextStyle style = getStyle();
-		if (sliderId == positionSlider)
+		if (slider == textSizeSlider)
 		{
-			float position = interpolate(progress, getSliderMin(), getSliderBase());
-			style.setTextSize(UnitType.PERCENT, position);
+			float size = interpolate(progress, getSliderMin(), getSliderMax());
+			style.setTextSize(UnitType.PERCENT, size);
 		}
-		else if (sliderId == spacingSlider)
+		else if (slider == spacingSlider)
 			style.setLetterSpacing(interpolate(progress, 0, 0.2f));
-		else if (sliderId == fontSizeSlider)
-			setFontSize(interpolate(progress, 20, 100));
-		else if (sliderId == opacitySlider)
+		else if (slider == boxWidthSlider)
+			setBoxWidth(interpolate(progress, 20, 100));
+		else if (slider == opacitySlider)
 			style.setOpacity(UnitType.PERCENT, toIntValue(progress, -20, 100));
-		else if (sliderId == outlineSlider)
+		else if (slider == outlineSlider)
 			style.setOutline(toIntValue(progress, 50, 100));
-		else if (sliderId == brightnessSlider)
+		else if (slider == brightnessSlider)
 			style.setBrightness(toIntValue(progress, -100, 100));
-		else if (sliderId == saturationSlider)
+		else if (slider == saturationSlider)
 			style.setSaturation(toIntValue(progress, -80, 80));
-		else if (sliderId == contrastSlider)
+		else if (slider == contrastSlider)
 			style.setContrast(toIntValue(progress, -100, 100));
-		else if (sliderId == blurSlider)
+		else if (slider == blurSlider)
 			style.setBlur(toIntValue(progress, 0, 10));
-		else if (sliderId == alphaSlider)
+		else if (slider == alphaSlider)
 			style.setShadowAlpha(interpolate(progress, 0, 0.2f));
-		else if (sliderId == refSizeSlider)
+		else if (slider == refSizeSlider)
 			style.setRefSize(toIntValue(progress, 40, 100));
 	}
 	
-	private void setFontSize(float fontSize)
+	private void setBoxWidth(float width)
 	{
 		// Sets the text box width in percent while keeping the anchored edge fixed. Left alignment
 		// keeps x, right alignment keeps the right edge, and centre keeps the midpoint. The
@@ -2264,31 +2264,31 @@ public class TextImageFragment extends BaseEditorFragment
 		float ext;
 		float newSize = style.getBoxWidth();
 		// ensure size is not over max
-		fontSize = Math.min(fontSize, Math.min(100 - style.getX(), 97.0f));
+		width = Math.min(width, Math.min(100 - style.getX(), 97.0f));
 		// determine how much size is changing (this will be negative when zooming out)
-		fontSize -= newSize;
-		// change font size
-		newSize += fontSize;
+		width -= newSize;
+		// change the box width
+		newSize += width;
 		style.setBoxWidth(newSize);
 		switch (style.getAlignment())
 		{
 		case RIGHT:
 			// if aligned right, keep right margin same; move x position
-			ext = fontSize;
-			// From here on, fontSize holds the current x and ext holds the shift to subtract from
+			ext = width;
+			// From here on, width holds the current x and ext holds the shift to subtract from
 			// it.
-			fontSize = style.getX();
+			width = style.getX();
 			break;
 		case CENTER:
 			// if aligned center, keep both sides same; move x position and adjust for 1/2 the change in extent
-			ext = fontSize / 2;
-			fontSize = style.getX();
+			ext = width / 2;
+			width = style.getX();
 			break;
 		// Left alignment changes only the width; x stays put.
 		default:
 			return;
 		}
-		float value = Math.max(fontSize - ext, (float) 0);
+		float value = Math.max(width - ext, (float) 0);
 		style.setX(value);
 	}
 	

@@ -33,7 +33,7 @@ public class OpenEditorTest extends EditorTest
 				if (shot.getPixel(x, y) == Color.WHITE)
 					white++;
 		assertTrue(white > 100);
-		assertTrue((float) field("savedPosition") > 13);
+		assertTrue((float) field("maxTextSize") > 13);
 		TabLayout tabs = activity.findViewById(R.id.detail_tabs);
 		assertEquals(9, tabs.getTabCount());
 		for (int i = 0; i < 9; i++)

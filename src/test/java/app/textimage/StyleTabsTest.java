@@ -38,7 +38,7 @@ public class StyleTabsTest extends EditorTest
 	public void styleTabTogglesBoldAndItalicAndSizes()
 	{
 		assertShows("boldButton", false);
-		assertChanges("boldButton", "italicButton", "positionSlider", "spacingSlider");
+		assertChanges("boldButton", "italicButton", "textSizeSlider", "spacingSlider");
 		assertTrue(style().isBold() && style().isItalic());
 		assertShows("boldButton", true);
 		assertShows("italicButton", true);
@@ -47,7 +47,7 @@ public class StyleTabsTest extends EditorTest
 	@Test
 	public void alignTabAlignsAndSetsOpacityAndWidth()
 	{
-		assertChanges("alignLeftButton", "alignRightButton", "alignCenterButton", "opacitySlider", "fontSizeSlider");
+		assertChanges("alignLeftButton", "alignRightButton", "alignCenterButton", "opacitySlider", "boxWidthSlider");
 		assertShows("alignCenterButton", true);
 		assertShows("alignLeftButton", false);
 	}
@@ -55,21 +55,21 @@ public class StyleTabsTest extends EditorTest
 	@Test
 	public void boxWidthKeepsTheAlignedEdge() throws Exception
 	{
-		Method setFontSize = TextImageFragment.class.getDeclaredMethod("setFontSize", float.class);
-		setFontSize.setAccessible(true);
+		Method setBoxWidth = TextImageFragment.class.getDeclaredMethod("setBoxWidth", float.class);
+		setBoxWidth.setAccessible(true);
 		style().setAlignment(TextAlignment.RIGHT);
 		style().setX(30);
 		style().setBoxWidth(50);
-		setFontSize.invoke(editor, 60f);
+		setBoxWidth.invoke(editor, 60f);
 		assertEquals(20, style().getX(), 0.01);
 		style().setAlignment(TextAlignment.CENTER);
 		style().setX(10);
 		style().setBoxWidth(60);
-		setFontSize.invoke(editor, 80f);
+		setBoxWidth.invoke(editor, 80f);
 		assertEquals(0, style().getX(), 0.01);
 		assertEquals(80, style().getBoxWidth(), 0.01);
 		style().setAlignment(TextAlignment.LEFT);
-		setFontSize.invoke(editor, 99f);
+		setBoxWidth.invoke(editor, 99f);
 		assertEquals(97, style().getBoxWidth(), 0.01);
 		assertEquals(0, style().getX(), 0.01);
 	}
@@ -100,7 +100,7 @@ public class StyleTabsTest extends EditorTest
 	@Test
 	public void referenceTabStylesTheReference()
 	{
-		assertChanges("capsButton", "smallCapsButton", "refSizeSlider");
+		assertChanges("refBoldButton", "refItalicButton", "refSizeSlider");
 		assertTrue(style().isRefBold() && style().isRefItalic());
 		assertFalse(style().isBold());
 	}
