@@ -31,9 +31,9 @@ public class PermissionChecker
 		{
 		case 204:
 		case 209:
-			return (Build.VERSION.SDK_INT <= 28) ? Manifest.permission.WRITE_EXTERNAL_STORAGE : null;
+			return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) ? Manifest.permission.WRITE_EXTERNAL_STORAGE : null;
 		case 210:
-			return (Build.VERSION.SDK_INT >= 33) ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+			return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
 		default:
 			return null;
 		}

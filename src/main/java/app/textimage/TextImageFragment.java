@@ -263,7 +263,7 @@ public class TextImageFragment extends BaseEditorFragment
 	
 	private MediaHost getMediaHostInstance()
 	{
-		return (MediaHost)getBaseActivity().getMediaHost();
+		return getBaseActivity().getMediaHost();
 	}
 	
 	private String getShareTextNow()
@@ -305,8 +305,7 @@ public class TextImageFragment extends BaseEditorFragment
 	
 	private AssetList getBackgroundEntries()
 	{
-		String category = "background";
-		return getLibrary().getConfig().getAssets().getAssetList(category);
+		return getLibrary().getConfig().getAssets().getAssetList("background");
 	}
 	
 	/**
@@ -1000,12 +999,8 @@ public class TextImageFragment extends BaseEditorFragment
 	 */
 	private Uri buildImageUri(String newName)
 	{
-		Uri destUri;
-
 		String path = FileUtils.combine(getStorage().getFolderUri(newName), getLibrary().getFolderName());
-		destUri = ImageUtils.saveToFolder(getActivityContext(), previewBitmap, newName, 90, path);
-
-		return destUri;
+		return ImageUtils.saveToFolder(getActivityContext(), previewBitmap, newName, 90, path);
 	}
 	
 	/**
@@ -1245,7 +1240,7 @@ public class TextImageFragment extends BaseEditorFragment
 			WatermarkPosition position = WatermarkPosition.fromString(properties.getString("text-on-image-watermark-position"));
 			int width = previewBitmap.getWidth() * widthPercent / 100;
 			// keep the aspect ratio of the watermark
-			int height = (int)((double) watermarkImage.getHeight() / (double) watermarkImage.getWidth() * (double) width);
+			int height = (int)((double) watermarkImage.getHeight() / watermarkImage.getWidth() * width);
 			Coordinate origin = WatermarkPosition.computeOrigin(position, previewBitmap.getWidth(), previewBitmap.getHeight(), width, height, margin);
 			Rect rect = new Rect();
 			rect.set(origin.getX(), origin.getY(), origin.getX() + width, origin.getY() + height);
@@ -1567,10 +1562,10 @@ public class TextImageFragment extends BaseEditorFragment
 		int x = (int) ((graphicHue * graphicWidth) + padding);
 
 	    RectF r = new RectF(
-				(float)(x) - dpToPx(6),
-				(float)(dpToPx(3)),
-				(float)(x) + dpToPx(6),
-				(float)(fullHeight - dpToPx(3)));
+				x - dpToPx(6),
+				dpToPx(3),
+				x + dpToPx(6),
+				fullHeight - dpToPx(3));
 
 	    Paint p = new Paint();
 	    float[] hsv = new float[] {hue, 1, 1};
@@ -1662,7 +1657,7 @@ public class TextImageFragment extends BaseEditorFragment
 	
 	private boolean isSdkAtLeast21()
 	{
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 	
 	private void addToGallery(String path)
@@ -2012,7 +2007,6 @@ public class TextImageFragment extends BaseEditorFragment
 
 		rendering = true;
 			
-		Bitmap displayBitmap;
 		TextStyle style = getStyle();
 		if (baseImage == null)
 		{
@@ -2052,9 +2046,8 @@ public class TextImageFragment extends BaseEditorFragment
 				// 1080-pixel-wide image with blur 5 gets a 54-pixel radius. The request listener
 				// renders once the result arrives, and the rendering flag stays set until then.
 				int radius = baseImage.getWidth() * style.getBlur() / 100;
-				Bitmap source = baseImage;
 				Glide.with(getBaseActivity()).asBitmap()
-						.load(source)
+						.load(baseImage)
 						.transform(new BlurTransformation(radius))
 						.listener(new RequestListener<Bitmap>()
 						{
@@ -2081,16 +2074,14 @@ public class TextImageFragment extends BaseEditorFragment
 			else
 			{
 				// use previous blurred image; otherwise, show base image
-				displayBitmap = style.getBlur() > 0 ? blurredImage : baseImage;
-				renderPreview(displayBitmap);
+				renderPreview(style.getBlur() > 0 ? blurredImage : baseImage);
 			}
 		}
 	}
 	
 	private boolean writeBitmapFile(String path)
 	{
-		boolean success = ImageUtils.saveJpeg(previewBitmap, path, 90);
-		return success;
+		return ImageUtils.saveJpeg(previewBitmap, path, 90);
 	}
 	
 	/**
@@ -2114,24 +2105,20 @@ public class TextImageFragment extends BaseEditorFragment
 			
 			if (getStorage().usesDocumentStorage())
 			{
-				Uri imageUri;
 				String newName = getOutputName(reference) + ".jpg";
 				// With document storage, path becomes just the file name and the image is saved
 				// through buildImageUri. That URI is passed on as oldUri when saving.
 				path = newName;
-				imageUri = buildImageUri(newName);
-				shareUri = imageUri;
+				shareUri = buildImageUri(newName);
 			}
 			else
 			{
 				FileHelper.createFolder(FileHelper.getFolder(path));
 				// Regular storage writes the file directly. A failed write leaves shareUri null,
 				// so nothing is shared or saved.
-				boolean ok1 = writeBitmapFile(path);
-				if (ok1)
+				if (writeBitmapFile(path))
 				{
-					Uri shareLocation = getStorage().getUriForFile(new File(path));
-					shareUri = shareLocation;
+					shareUri = getStorage().getUriForFile(new File(path));
 					addToGallery(path);
 				}
 				else
@@ -2288,7 +2275,7 @@ public class TextImageFragment extends BaseEditorFragment
 		default:
 			return;
 		}
-		float value = Math.max(width - ext, (float) 0);
+		float value = Math.max(width - ext, 0f);
 		style.setX(value);
 	}
 	
@@ -2327,7 +2314,6 @@ public class TextImageFragment extends BaseEditorFragment
 	 */
 	private String getBackgroundImagePath()
 	{
-		String path;
 		if (!getStyle().hasBackground())
 		{
 			// choose a random background image
@@ -2339,9 +2325,7 @@ public class TextImageFragment extends BaseEditorFragment
 				getStyle().setBackground(ImageSource.ASSETS, backgrounds.get(pos).getPath());
 			}
 		}
-		path = getStyle().getBackgroundPath();
-		
-		return path;
+		return getStyle().getBackgroundPath();
 	}
 	
 	/**
@@ -2426,9 +2410,8 @@ public class TextImageFragment extends BaseEditorFragment
 		AudioPart part = findAudioPart(section, source);
 		if (part != null)
 		{
-			// The request is passed on as the result callback, so it must also implement
-			// ResultCallback or the cast throws.
-			startAudioRequest(new ExportRequest(book, section, part.getFilename(), part.getSourceId()), true, (ResultCallback) request);
+			// The request is passed on as the result callback.
+			startAudioRequest(new ExportRequest(book, section, part.getFilename(), part.getSourceId()), true, request);
 		}
 	}
 }
