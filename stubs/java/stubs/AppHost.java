@@ -2,6 +2,7 @@ package stubs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -66,48 +67,48 @@ public class AppHost
 			for (int i = 3; i < args.length; i++)
 			{
 				String step = args[i];
-				String[] p = step.split(" ");
+				String[] words = step.split(" ");
 				System.out.println("step: " + step);
-				switch (p[0])
+				switch (words[0])
 				{
 				case "tap":
-					touch(new float[][] { { f(p[1]), f(p[2]) } });
+					touch(new float[][] { { toFloat(words[1]), toFloat(words[2]) } });
 					break;
 				case "doubletap":
-					touch(new float[][] { { f(p[1]), f(p[2]) } });
-					touch(new float[][] { { f(p[1]), f(p[2]) } });
+					touch(new float[][] { { toFloat(words[1]), toFloat(words[2]) } });
+					touch(new float[][] { { toFloat(words[1]), toFloat(words[2]) } });
 					break;
 				case "drag":
-					touch(new float[][] { { f(p[1]), f(p[2]) }, { f(p[3]), f(p[4]) } });
+					touch(new float[][] { { toFloat(words[1]), toFloat(words[2]) }, { toFloat(words[3]), toFloat(words[4]) } });
 					break;
 				case "pinch":
-					pinch(f(p[1]), f(p[2]), f(p[3]), f(p[4]));
+					pinch(toFloat(words[1]), toFloat(words[2]), toFloat(words[3]), toFloat(words[4]));
 					break;
 				case "menu":
-					shadowOf(activity).clickMenuItem(Integer.parseInt(p[1]));
+					shadowOf(activity).clickMenuItem(Integer.parseInt(words[1]));
 					break;
 				case "pick":
 					Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-					shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(p[1]).getAbsoluteFile())));
+					shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(words[1]).getAbsoluteFile())));
 					break;
 				case "button":
 					Dialog dialog = ShadowDialog.getLatestDialog();
 					if (dialog == null || !dialog.isShowing())
 						throw new IllegalStateException("No dialog shows");
-					((android.app.AlertDialog) dialog).getButton(p[1].equals("yes") ? -1 : -2).performClick();
+					((android.app.AlertDialog) dialog).getButton(words[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 					break;
 				case "type":
 					find(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(step.substring(5));
 					break;
 				case "setting":
 					android.content.SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-					(p[2].matches("true|false") ? settings.putBoolean(p[1], Boolean.parseBoolean(p[2])) : settings.putString(p[1], p[2])).commit();
+					(words[2].matches("true|false") ? settings.putBoolean(words[1], Boolean.parseBoolean(words[2])) : settings.putString(words[1], words[2])).commit();
 					break;
 				case "offline":
 					shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 					break;
 				case "wait":
-					idle((long) (f(p[1]) * 1000));
+					idle((long) (toFloat(words[1]) * 1000));
 					break;
 				default:
 					throw new IllegalArgumentException("Unknown step: " + step);
@@ -123,7 +124,7 @@ public class AppHost
 			System.out.println("screen: " + png);
 		}
 		
-		private static float f(String value)
+		private static float toFloat(String value)
 		{
 			return Float.parseFloat(value);
 		}
